@@ -1,0 +1,4 @@
+package com.company.product.services.authentication.model;
+
+public class AccountInfo {
+}

@@ -1,0 +1,4 @@
+package com.company.product.services.util.schedule.model;
+
+public class ScheduleCallback {
+}
