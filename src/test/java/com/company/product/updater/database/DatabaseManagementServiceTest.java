@@ -147,7 +147,6 @@ class DatabaseManagementServiceTest {
     void checkCompatibleDatabaseBranches() throws Exception {
         try (Connection connection = connect()) {
             execute("CREATE TABLE product_configuration (name VARCHAR(255) PRIMARY KEY, val VARCHAR(1000))");
-            String empty = "SELECT 1 FROM product_configuration";
             assertTrue(compatible(connection, "1.0", false, KEY).isCompatible());
 
             put("multitenancy", "false");
