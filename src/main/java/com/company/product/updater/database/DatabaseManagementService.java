@@ -148,8 +148,7 @@ public class DatabaseManagementService {
                             boolean isEmptyDb = false;
 
                             try (Statement sch = connection.createStatement()) {
-                                String sql = request.getEmptyCheckQuery();
-                                sch.execute(sql);
+                                sch.execute(request.getEmptyCheckQuery());
                                 ResultSet rs = sch.getResultSet();
                                 // A null result set (the query returned an update count) or zero
                                 // rows both count as an empty DB.
@@ -444,7 +443,7 @@ public class DatabaseManagementService {
                 return new CheckCompatibleDatabaseResponse(false, false, "");
             } else {
                 // 3.1. Get multi-tenancy settings in the DB
-                Boolean dbMultitenancyModeEnabled = Boolean.parseBoolean(rs.getString(1));
+                boolean dbMultitenancyModeEnabled = Boolean.parseBoolean(rs.getString(1));
                 // 3.2. Can't convert single tenant to multi tenant installation
                 if (!multitenancyModeEnabled && dbMultitenancyModeEnabled) {
                     log.warn(LangPlatform.get("updater.update.db.not.compatible.wrong.mt1"));
